@@ -1,0 +1,9 @@
+package com.welvelin.android.base;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String LIBRARY_PACKAGE_NAME = "com.welvelin.android.base";
+  public static final String BUILD_TYPE = "release";
+  public static final String KIT_VERSION_CODE = "69";
+  public static final String KIT_VERSION_NAME = "1.2.0";
+}

@@ -1,0 +1,12 @@
+package com.welvelin.android.utility;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String LIBRARY_PACKAGE_NAME = "com.welvelin.android.utility";
+  public static final String BUILD_TYPE = "release";
+  public static final String KIT_VERSION_CODE = "69";
+  public static final String KIT_VERSION_NAME = "1.2.0";
+}
