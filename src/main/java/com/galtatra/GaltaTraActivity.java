@@ -83,9 +83,9 @@ public class GaltaTraActivity extends BaseActivity implements PurchaseCallback {
     private Sensor mAccelerometer;
     @Nullable
     private static String languagePrefix;
-    private static Activity activity;
+    private static GaltaTraActivity activity;
 
-    public static Activity getActivity(){
+    public static GaltaTraActivity getActivity(){
         return activity;
     }
 
@@ -151,6 +151,7 @@ public class GaltaTraActivity extends BaseActivity implements PurchaseCallback {
         mAssetPath = AssetUnpacker.getAssetPath(this, getLanguagePrefix());
         mPrefsPath = AssetUnpacker.getPrefsPath(this, getLanguagePrefix());
         try {
+            AssetUnpacker.unpackAssets(getAssets(), new File(mAssetPath));
             final File prefsDir = new File(mPrefsPath);
             prefsDir.mkdirs();
 

@@ -15,7 +15,10 @@ import com.galtatra.ui.subscription.TeacherManager;
 import com.galtatra.utils.LocaleManager;
 import com.galtatra.utils.Logger;
 import com.galtatra.utils.NetworkUtil;
+import com.galtatra.utils.SettingsUtil;
+import com.welvelin.android.configuration.appconfig.AppConfig;
 
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -51,6 +54,15 @@ public class GaltaTraApplication extends MultiDexApplication {
         }
         IAB_HELPER = new InappHelper();
         AnalyticsManager.getInstance().initializeTracker(this);
+        // The "app" parameters become config strings, e.g. "trialButtonTitle-<asset code>".
+        AppConfig.getInstance().check(this, BuildConfig.APPLICATION_ID, BuildConfig.BUILD_TYPE, result -> {
+            Map<String, Object> app = result.getParameters().get("app");
+            if (app != null) {
+                for (Map.Entry<String, Object> parameter : app.entrySet()) {
+                    SettingsUtil.saveConfigString(parameter.getKey(), String.valueOf(parameter.getValue()));
+                }
+            }
+        });
     }
 
     public static void setContext(Context context){

@@ -44,7 +44,7 @@ public class LanguageItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * new adapter is built.
      */
     private void createLists() {
-        ArrayList<Language> assetLanguage = Language.getAvailableLanguages();
+        List<Language> assetLanguage = Language.getAvailableLanguages();
         for (Language lang : assetLanguage) {
             if (LocaleManager.isLanguageDownloaded(activity, lang.getAssetCode())) {
                 availableLocal.add(lang);
