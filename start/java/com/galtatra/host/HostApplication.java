@@ -1,0 +1,36 @@
+// The host's part (what a device would have before the app starts), played for Robolectric by
+// the tests and the start program: a network, the device keystore, and Facebook's init provider,
+// which Robolectric does not install. Then the app starts as usual.
+package com.galtatra.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+
+import com.facebook.FacebookSdk;
+import com.galtatra.GaltaTraApplication;
+
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+public class HostApplication extends GaltaTraApplication {
+
+    @Override
+    public void onCreate() {
+        shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        AndroidKeyStoreProvider.register();
+        setNetworkAvailable(true);
+        FacebookSdk.sdkInitialize(this);
+        super.onCreate();
+    }
+
+    public void setNetworkAvailable(boolean available) {
+        ConnectivityManager connectivityManager = getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        if (available) {
+            shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        }
+        shadowOf(connectivityManager).setNetworkCapabilities(connectivityManager.getActiveNetwork(), capabilities);
+    }
+}
