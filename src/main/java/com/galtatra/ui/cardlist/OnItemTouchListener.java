@@ -61,9 +61,9 @@ public class OnItemTouchListener implements RecyclerView.OnItemTouchListener {
     protected class GestureListener extends GestureDetector.SimpleOnGestureListener {
         @Override
         public boolean onDown(MotionEvent e) {
-            // Returning true from onDown is required for the detector to report later taps and
-            // long presses.
-            return true;
+            // Not consuming the down event leaves the gesture to the list, so the up event still
+            // reaches onInterceptTouchEvent and the detector can report the tap.
+            return false;
         }
 
         @Override
