@@ -45,6 +45,7 @@ public class GaltaTraApplication extends MultiDexApplication {
 
         setContext(getApplicationContext());
         credentialStore = new CredentialStore(this);
+        IAB_HELPER = new InappHelper();
         boolean isNetworkConnected = NetworkUtil.isNetworkAvailable(this);
         // The teacher check runs only when a network is available, on its own single-thread
         // executor, so onCreate is not blocked.
@@ -52,7 +53,6 @@ public class GaltaTraApplication extends MultiDexApplication {
             ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.submit(() -> TeacherManager.checkOnStart());
         }
-        IAB_HELPER = new InappHelper();
         AnalyticsManager.getInstance().initializeTracker(this);
         // The "app" parameters become config strings, e.g. "trialButtonTitle-<asset code>".
         AppConfig.getInstance().check(this, BuildConfig.APPLICATION_ID, BuildConfig.BUILD_TYPE, result -> {

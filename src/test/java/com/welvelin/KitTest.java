@@ -109,10 +109,10 @@ public class KitTest {
         LocationCollector collector = LocationCollector.getInstance();
         collector.activate();
         assertTrue(logged("Location collection is opted out. Won't start location collection."));
-        // Without Play services there is no client: opting in or out stops there, as the code says.
-        assertThrows(NullPointerException.class, () -> collector.optInOut(true));
+        // Without Play services there is no client: opting in or out stops there.
+        collector.optInOut(true);
         assertTrue(collector.isOptedIn());
-        assertThrows(NullPointerException.class, () -> collector.optInOut(false));
+        collector.optInOut(false);
         assertFalse(collector.isOptedIn());
     }
 

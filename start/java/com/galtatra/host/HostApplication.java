@@ -1,6 +1,6 @@
 // The host's part (what a device would have before the app starts), played for Robolectric by
-// the tests and the start program: a network, the device keystore, and Facebook's init provider,
-// which Robolectric does not install. Then the app starts as usual.
+// the tests and the start program: a network, the device keystore, Facebook's init provider,
+// which Robolectric does not install, and the backends' stand-in (Servers). Then the app starts as usual.
 package com.galtatra.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +22,7 @@ public class HostApplication extends GaltaTraApplication {
         AndroidKeyStoreProvider.register();
         setNetworkAvailable(true);
         FacebookSdk.sdkInitialize(this);
+        Servers.ensureRunning();
         super.onCreate();
     }
 

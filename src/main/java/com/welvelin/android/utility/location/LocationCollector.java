@@ -59,8 +59,7 @@ public class LocationCollector extends LocationCallback
 		if (status != ConnectionResult.SUCCESS) {
 			Logger.log(Logger.LogType.ERROR,
 				"Google Play service is not available (status=" + status + ")");
-			// Leaves googleApiClient null, so later activate or deactivate calls will throw a
-			// NullPointerException.
+			// Leaves googleApiClient null, so later activate or deactivate calls stop there.
 			return;
 		}
 
@@ -141,6 +140,9 @@ public class LocationCollector extends LocationCallback
 			return;
 		}
 
+		if (googleApiClient == null) {
+			return;
+		}
 		if (!googleApiClient.isConnected()) {
 			// Updates start from onConnected once the connection completes.
 			googleApiClient.connect();
@@ -157,7 +159,7 @@ public class LocationCollector extends LocationCallback
 		Logger.log(Logger.LogType.DEBUG, "Deactivate location collection.");
 		if (contextReference != null && contextReference.get() != null) {
 			// Updates can only have been requested while connected.
-			if(googleApiClient.isConnected()) {
+			if(googleApiClient != null && googleApiClient.isConnected()) {
 				LocationServices.getFusedLocationProviderClient(contextReference.get())
 					.removeLocationUpdates(this);
 			}
