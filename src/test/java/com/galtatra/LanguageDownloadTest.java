@@ -10,11 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.widget.Button;
 import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galtatra.host.Downloads;
 import com.galtatra.host.HostApplication;
+import com.galtatra.ui.BaseActivity;
 import com.galtatra.ui.languagechooser.Language;
 import com.galtatra.utils.DynamicCardUtil;
 
@@ -62,6 +66,11 @@ public class LanguageDownloadTest {
         chooseLanguage(menu, R.string.language_pt_BR);
         Downloads.fetch(app);
         idle500ms();
+        DialogFragment progress = (DialogFragment) menu.getSupportFragmentManager().findFragmentByTag(BaseActivity.DIALOG_ASSET_TAG);
+        assertEquals("100 %", ((TextView) progress.getView().findViewById(R.id.current_progress_holder)).getText().toString());
+        Downloads.fetch(app);
+        idle500ms();
+        assertFalse(progress.isAdded());
 
         assertTrue(new File(app.getFilesDir(), "pt-BR/fnt/print/placeholder.txt").isFile());
         assertEquals(Language.LANGUAGE_PORTUGAL, GaltaTraApplication.localeManager.getLearningLanguage());

@@ -1,8 +1,8 @@
 // The host's part of Android's DownloadManager, which Robolectric's ShadowDownloadManager only records:
 // the system's download service fetching each enqueued request's URI (with its headers) into the
 // request's destination (for AssetDownloadManager: <assetCode>.zip in the public Downloads folder) and
-// reporting how it ended, so the app's polling carries on. Only the end is reported: the shadow's cursor
-// answers getInt for the status alone (0 for the byte counts), so a running download would read as size 0.
+// reporting its progress and then how it ended, so the app's polling carries on (HostDownloadManager
+// answers the byte counts).
 package com.galtatra.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -23,11 +23,17 @@ import java.nio.file.StandardCopyOption;
 
 public class Downloads {
 
-    /** Fetches each request not fetched yet: successful with its file in place, or failed. */
+    /**
+     * Fetches each request not fetched yet, leaving it running with all its bytes (or failed); a
+     * second call marks the running ones successful.
+     */
     public static void fetch(Context context) throws IOException {
         ShadowDownloadManager manager = shadowOf((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE));
         for (long id = 0; id < manager.getRequestCount(); id++) {
             ShadowDownloadManager.ShadowRequest request = shadowOf(manager.getRequest(id));
+            if (request.getStatus() == DownloadManager.STATUS_RUNNING) {
+                request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            }
             if (request.getStatus() != 0) {
                 continue;
             }
@@ -44,7 +50,7 @@ public class Downloads {
                 request.setTotalSize(size);
                 request.setBytesSoFar(size);
             }
-            request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            request.setStatus(DownloadManager.STATUS_RUNNING);
         }
     }
 }
