@@ -13,13 +13,13 @@ import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 
 import com.galtatra.ui.subscription.Security;
 import com.galtatra.ui.subscription.SubscriptionDialog;
-import com.galtatra.utils.DynamicCardUtil;
 import com.galtatra.utils.OnboardingUtil;
 
 import org.junit.Test;
@@ -110,19 +110,25 @@ public class SubscriptionTest {
     }
 
     @Test
-    public void onboardingDialogHidesCloseWhenTold() throws InterruptedException {
-        Robolectric.setupActivity(GaltatraFrameActivity.class);
-        // The start's backend check saves its onboarding data, then its cards; after that, the
-        // backend's word is: show the screen, without a close button.
-        for (int i = 0; i < 250 && DynamicCardUtil.getDynamicCards("en-US").isEmpty(); i++) {
+    public void firstStartOnlineShowsTheBackendsOnboardingAsItSays() throws InterruptedException {
+        // The first start registers in the background; the backend's answer says: show its page,
+        // full screen, with a close button.
+        for (int i = 0; i < 250 && !OnboardingUtil.isFullScreen(); i++) {
             Thread.sleep(20);
         }
+        Robolectric.setupActivity(GaltatraFrameActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof SubscriptionDialog && dialog.isShowing());
+        assertEquals("https://www.learn-portal.example/welcome/", shadowOf((WebView) dialog.findViewById(R.id.webView)).getLastLoadedUrl());
+        assertTrue((dialog.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.closeButton).getVisibility());
+
         OnboardingUtil.saveOnboardingData("true", "false", URL, "false", "false");
         try {
+            Robolectric.setupActivity(GaltatraFrameActivity.class);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            assertTrue(dialog instanceof SubscriptionDialog && dialog.isShowing());
-            assertEquals(View.GONE, dialog.findViewById(R.id.closeButton).getVisibility());
+            assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.closeButton).getVisibility());
         } finally {
             OnboardingUtil.saveOnboardingData(null, null, null, null, null);
         }
