@@ -275,7 +275,7 @@ public class GaltaTraActivity extends BaseActivity implements PurchaseCallback {
             mGLView.setmIsFullVersion(false);
         }
         mGLView.onPurchased();
-        showTrialButton(GaltaTraApplication.getInappHelper().isFullversion());
+        showTrialButton(!GaltaTraApplication.getInappHelper().isFullversion());
     }
 
     @Override
@@ -332,10 +332,7 @@ public class GaltaTraActivity extends BaseActivity implements PurchaseCallback {
                                 orientation = 360;
                             }
                             lastOrientationInt = orientation;
-                            // (orientation - 90) / 10 is integer division, so Math.round receives
-                            // a value that has already been truncated. For example, 135 becomes 4,
-                            // then 40.
-                            GaltaTraActivity.orientationForResult = Math.max(0, Math.min(360, Math.round((orientation - 90) / 10) * 10));
+                            GaltaTraActivity.orientationForResult = Math.max(0, Math.min(360, Math.round((orientation - 90) / 10f) * 10));
                             mGLView.onOrientationChanged(GaltaTraActivity.orientationForResult);
                         } else {
                             GaltaTraActivity.orientationForResult = orientation;

@@ -126,13 +126,12 @@ public class GaltatraFrameActivity extends BaseActivity implements PurchaseCallb
         });
 
         final String learningLanguageAsset = GaltaTraApplication.localeManager.getLearningLanguage().getAssetCode();
-        // The cards below are still loaded with the asset code read before this reset.
         if(shouldShowDefaultLanguage(learningLanguageAsset)){
             FileUtil.deleteLanguage(this, learningLanguageAsset);
             GaltaTraApplication.localeManager.setLearningLanguage(Language.LANGUAGE_ENGLISH);
         }
 
-        final List<DynamicCard> dynamicCardList = DynamicCardUtil.getDynamicCards(learningLanguageAsset);
+        final List<DynamicCard> dynamicCardList = DynamicCardUtil.getDynamicCards(GaltaTraApplication.localeManager.getLearningLanguage().getAssetCode());
 
         final CardListAdapter adapter = new CardListAdapter(this, dynamicCardList);
 
@@ -330,7 +329,6 @@ public class GaltatraFrameActivity extends BaseActivity implements PurchaseCallb
     public void showOnboarding(Context context) {
         final String urlToShow = OnboardingUtil.urlToShow();
 
-        SubscriptionDialog subscriptionDialog;
         if (OnboardingUtil.isFullScreen()) {
             subscriptionDialog = new SubscriptionDialog(context, this, urlToShow, android.R.style.Theme_DeviceDefault_NoActionBar_Fullscreen);
         } else {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -59,9 +60,12 @@ public class CarouselTest {
 
     @Test
     public void theTryCardMakesEnglishTheLearningLanguageAndRestartsTheMenu() {
-        GaltaTraApplication.localeManager.setLearningLanguage(Language.LANGUAGE_GERMAN);
+        GaltaTraApplication.localeManager.setLearningLanguage(Language.LANGUAGE_FRENCH);
         startMenu();
-        tap(lastSetCard(Language.LANGUAGE_GERMAN));
+        View card = tap(lastSetCard(Language.LANGUAGE_FRENCH));
+        // drawn in its own layout, with the try-out art and no lock
+        assertNull(card.findViewById(R.id.tile_overlay));
+        assertEquals(R.drawable.art_try_english, shadowOf(((ImageView) card.findViewById(R.id.tile_content)).getDrawable()).getCreatedFromResId());
         assertEquals(Language.LANGUAGE_ENGLISH, GaltaTraApplication.localeManager.getLearningLanguage());
         assertTrue(menu.isFinishing());
         assertEquals(GaltatraFrameActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());

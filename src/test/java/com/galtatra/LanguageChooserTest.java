@@ -6,9 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Context;
 import android.os.Environment;
 import android.view.View;
@@ -96,8 +94,6 @@ public class LanguageChooserTest {
     @Test
     public void inTheGameScreenSwitchingFinishesItAndNothingCanBeDeleted() throws Exception {
         install("de-DE");
-        // the host's part: the storage permission the settings' learning language button asks for
-        shadowOf((Application) app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         GaltatraFrameActivity menu = ParentalGateTest.startMenu();
         GaltaTraActivity game = Robolectric.buildActivity(GaltaTraActivity.class,
                 GaltaTraActivity.showActivity(menu, "en-US", "set6")).setup().get();

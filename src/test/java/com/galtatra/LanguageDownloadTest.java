@@ -88,6 +88,15 @@ public class LanguageDownloadTest {
             names.add(fonts.getAdapter().getItem(i).toString());
         }
         assertEquals(Set.of("Print", "Cursive"), names);
+
+        // English, never played so not on the device, is downloaded back
+        chooseLanguage(restarted, R.string.language_en_US);
+        Downloads.fetch(app);
+        idle500ms();
+        Downloads.fetch(app);
+        idle500ms();
+        assertTrue(new File(app.getFilesDir(), "en-US/fnt/print/placeholder.txt").isFile());
+        assertEquals(Language.LANGUAGE_ENGLISH, GaltaTraApplication.localeManager.getLearningLanguage());
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
@@ -21,7 +20,6 @@ import com.galtatra.ui.onboarding.StartDialog;
 import com.galtatra.ui.onboarding.StartDialogStep2;
 import com.galtatra.ui.onboarding.StartDialogStep3;
 import com.galtatra.utils.LSUserHandlerUtil;
-import com.galtatra.utils.PermissionManager;
 
 import java.time.Duration;
 
@@ -59,7 +57,6 @@ public class OnboardingTest {
     @Test
     @Config(qualifiers = "de")
     public void firstStartOfflineOnboardsAndOpensLanguageChooser() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         firstStartOffline();
         Dialog step2 = ShadowDialog.getLatestDialog();
         EditText email = step2.findViewById(R.id.emailTextView);
@@ -84,7 +81,7 @@ public class OnboardingTest {
 
     @Test
     @Config(qualifiers = "de")
-    public void facebookCancelStaysFailureMovesOnAndStep3AsksStoragePermission() {
+    public void facebookCancelStaysFailureMovesOnAndStep3NeedsNoStoragePermission() {
         GaltatraFrameActivity menu = firstStartOffline();
         Dialog step2 = ShadowDialog.getLatestDialog();
         click(step2, R.id.fb_login_button);
@@ -105,10 +102,10 @@ public class OnboardingTest {
         Dialog step3 = ShadowDialog.getLatestDialog();
         assertTrue(step3 instanceof StartDialogStep3);
 
-        // Without the storage permission step 3 asks for it instead of opening the chooser.
+        // From API 30 step 3 opens the chooser without the storage permission.
         click(step3, R.id.skipButton);
-        assertSame(step3, ShadowDialog.getLatestDialog());
-        assertEquals(PermissionManager.EXTERNAL_SOTRAGE_REQUEST_CODE, shadowOf(menu).getLastRequestedPermission().requestCode);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof LanguageChooserDialog);
+        assertNull(shadowOf(menu).getLastRequestedPermission());
     }
 
     @Test

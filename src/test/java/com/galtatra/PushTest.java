@@ -46,6 +46,7 @@ public class PushTest {
         Notification posted = shadowOf(notifications).getNotification("New letters to trace".hashCode());
         assertEquals("New letters to trace", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(app.getString(R.string.app_name), posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(android.R.drawable.stat_notify_chat, posted.getSmallIcon().getResId());
         assertEquals(3, posted.number);
         assertEquals(NotificationManager.IMPORTANCE_HIGH, notifications.getNotificationChannel(posted.getChannelId()).getImportance());
         posted.contentIntent.send();

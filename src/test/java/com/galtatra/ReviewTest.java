@@ -1,5 +1,6 @@
 package com.galtatra;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import com.galtatra.ui.languagechooser.Language;
 
@@ -68,6 +70,7 @@ public class ReviewTest {
         GaltaTraActivity game = Robolectric.buildActivity(GaltaTraActivity.class,
                 GaltaTraActivity.showActivity(menu, Language.LANGUAGE_ENGLISH.getAssetCode(), "set1")).setup().get();
         game.onPurchased("com.galtatra.inapppurchase");
+        assertEquals(View.GONE, game.findViewById(R.id.rotate).getVisibility());
         assertFalse(waitForReview(9));
         assertTrue(waitForReview(1));
     }

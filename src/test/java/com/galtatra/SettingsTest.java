@@ -3,13 +3,12 @@ package com.galtatra;
 import static com.galtatra.ParentalGateTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -20,7 +19,6 @@ import com.galtatra.ui.settings.LSTypeface;
 import com.galtatra.ui.settings.SettingsDialog;
 import com.galtatra.ui.subscription.SubscriptionDialog;
 import com.galtatra.utils.AssetUnpacker;
-import com.galtatra.utils.PermissionManager;
 import com.galtatra.utils.SettingsUtil;
 
 import org.junit.Test;
@@ -28,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -106,16 +103,11 @@ public class SettingsTest {
         Dialog shop = ShadowDialog.getLatestDialog();
         assertTrue(shop instanceof SubscriptionDialog && shop.isShowing());
 
-        // Without the storage permission it is asked for first; once granted, the chooser opens
-        // behind the gate.
+        // From API 30 the chooser opens without the storage permission (settings were behind the gate).
         openSettings();
         click(R.id.learningLanguageButton);
-        ShadowActivity.PermissionsRequest request = shadowOf(menu).getLastRequestedPermission();
-        assertEquals(PermissionManager.EXTERNAL_SOTRAGE_REQUEST_CODE, request.requestCode);
-        shadowOf(menu).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        menu.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED});
-        assertTrue(ParentalGateTest.passGate() instanceof LanguageChooserDialog);
+        assertNull(shadowOf(menu).getLastRequestedPermission());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof LanguageChooserDialog);
     }
 
     private void openSettings() {

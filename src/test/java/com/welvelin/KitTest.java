@@ -216,7 +216,7 @@ public class KitTest {
     }
 
     @Test
-    public void loggerUsesOneTagAndCanBeSilencedExceptForMaps() {
+    public void loggerUsesOneTagAndCanBeSilenced() {
         Logger.log(LogType.WARNING, "warned", "OtherTag");
         assertTrue(ShadowLog.getLogsForTag("OtherTag").isEmpty());
         assertEquals(Log.WARN, ShadowLog.getLogsForTag("WelvelinKit").get(ShadowLog.getLogsForTag("WelvelinKit").size() - 1).type);
@@ -230,7 +230,9 @@ public class KitTest {
             Logger.setLogEnabled(true);
         }
         assertFalse(logged("silenced"));
-        assertTrue(logged("key=1"));
+        assertFalse(logged("key=1"));
+        Logger.log(Collections.singletonMap("key", 2), "not written");
+        assertTrue(logged("key=2"));
         assertFalse(logged("not written"));
     }
 }

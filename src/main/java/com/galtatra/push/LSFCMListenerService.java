@@ -84,6 +84,7 @@ public class LSFCMListenerService extends FirebaseMessagingService {
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setCategory(Notification.CATEGORY_MESSAGE)
                 .setColor(context.getResources().getColor(R.color.colorPrimary))
+                .setSmallIcon(android.R.drawable.stat_notify_chat)
                 .setContentTitle(getApplicationContext().getString(R.string.app_name))
                 .setContentText(alert)
                 .setNumber(badge)

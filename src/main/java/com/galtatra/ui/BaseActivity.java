@@ -169,9 +169,10 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public void openLanguageChooser(boolean parentalGate) {
-        // Without storage permission the chooser opens from onRequestPermissionsResult once access
-        // is granted, always behind the parental gate.
-        if (PermissionManager.checktExternalStoragePermission(this)) {
+        // On API 30 and above the chooser opens without the storage permission. Below that, without
+        // it the chooser opens from onRequestPermissionsResult once access is granted, always
+        // behind the parental gate.
+        if (PermissionManager.checktExternalStoragePermission(this) || Build.VERSION.SDK_INT >= 30) {
             showLanguageChooserDialog(parentalGate);
         } else {
             PermissionManager.requestExternalStoragePermission(this);

@@ -108,11 +108,10 @@ public class FileUtil {
             ZipUtil.unpackZip(rootPath + "/" + language + "/", language + ".zip");
         } catch (RuntimeException | PackageManager.NameNotFoundException | IOException e) {
             e.printStackTrace();
-            // This points to <language>/<language> inside the folder, and delete only succeeds on
-            // an empty directory.
-            File dirFile = new File(rootPath + "/" + language + "/", language);
+            // The half-filled language folder is removed with all its contents.
+            File dirFile = new File(rootPath + "/" + language);
             if(dirFile.isDirectory() && dirFile.exists()) {
-                dirFile.delete();
+                deleteRecursive(dirFile);
             }
         }
         finally {

@@ -138,11 +138,11 @@ public class CardListAdapter extends RecyclerView.Adapter<CardViewHolder> {
     }
 
     /**
-     * Takes a position without the padding row. Any position at or past getNumberOfSets gives
-     * THIRD_PARTY_GAME.
+     * Takes a position without the padding row. Any position past the fixed cards, try card
+     * included, gives THIRD_PARTY_GAME.
      */
     public CardType getCardType(int position) {
-        if (position < GaltaTraApplication.localeManager.getLearningLanguage().getNumberOfSets())
+        if (position < CardType.typesForLanguage(GaltaTraApplication.localeManager.getLearningLanguage()).size())
             return CardType.typesForLanguage(GaltaTraApplication.localeManager.getLearningLanguage()).get(position);
         return CardType.THIRD_PARTY_GAME;
     }

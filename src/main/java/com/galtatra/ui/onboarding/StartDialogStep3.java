@@ -3,6 +3,7 @@ package com.galtatra.ui.onboarding;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
@@ -72,14 +73,14 @@ public class StartDialogStep3 extends AppCompatDialog {
     }
 
     /**
-     * When the device language is not "en", dismissing leads on to the language chooser. If the
-     * external storage permission has not been granted, it requests that permission instead, so
-     * the chooser does not open on this dismiss.
+     * When the device language is not "en", dismissing leads on to the language chooser. Below
+     * API 30, if the external storage permission has not been granted, it requests that permission
+     * instead, so the chooser does not open on this dismiss.
      */
     public void dismiss() {
         super.dismiss();
         if (!Locale.getDefault().getLanguage().equals("en")) {
-            if (PermissionManager.checktExternalStoragePermission(getContext())) {
+            if (PermissionManager.checktExternalStoragePermission(getContext()) || Build.VERSION.SDK_INT >= 30) {
                 GaltatraFrameActivity.getActivity().showLanguageChooserDialog(false);
             } else {
                 PermissionManager.requestExternalStoragePermission(GaltatraFrameActivity.getActivity());

@@ -189,13 +189,10 @@ public class LocationCollector extends LocationCallback
 			.addOnCompleteListener(new OnCompleteListener<Location>() {
 				@Override
 				public void onComplete(Task<Location> task) {
-					// The last location arrives asynchronously, so the log line below usually
-					// shows the previous value.
 					location = task.getResult();
+					Logger.log(Logger.LogType.DEBUG, "Location changed, LAST location: " + location);
 				}
 			});
-
-		Logger.log(Logger.LogType.DEBUG, "Location changed, LAST location: " + location);
 
 		startLocationUpdates(context);
 	}

@@ -220,9 +220,8 @@ public class Logger {
 
         for(Map.Entry<String, ?> logEntry : poMap.entrySet())
         {
-            // Each entry goes out as key=value at info level through logInfo directly, so it
-            // bypasses the logEnabled check in log and prints even when logging is disabled.
-            logInfo(logEntry.toString(), null);
+            // Each entry goes out as key=value at info level.
+            log(LogType.INFO, logEntry.toString());
         }
     }
 }
