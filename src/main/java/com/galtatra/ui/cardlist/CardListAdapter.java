@@ -142,8 +142,9 @@ public class CardListAdapter extends RecyclerView.Adapter<CardViewHolder> {
      * included, gives THIRD_PARTY_GAME.
      */
     public CardType getCardType(int position) {
-        if (position < CardType.typesForLanguage(GaltaTraApplication.localeManager.getLearningLanguage()).size())
-            return CardType.typesForLanguage(GaltaTraApplication.localeManager.getLearningLanguage()).get(position);
+        List<CardType> types = CardType.typesForLanguage(GaltaTraApplication.localeManager.getLearningLanguage());
+        if (position < types.size())
+            return types.get(position);
         return CardType.THIRD_PARTY_GAME;
     }
 }
