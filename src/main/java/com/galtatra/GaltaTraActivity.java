@@ -81,6 +81,7 @@ public class GaltaTraActivity extends BaseActivity implements PurchaseCallback {
     private int startOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
     private SensorManager mSensorManager;
     private Sensor mAccelerometer;
+    private SensorEventListener mSensorListener;
     @Nullable
     private static String languagePrefix;
     private static GaltaTraActivity activity;
@@ -224,15 +225,20 @@ public class GaltaTraActivity extends BaseActivity implements PurchaseCallback {
     protected void onDestroy() {
         super.onDestroy();
         // Clears both static references so that neither this class nor native code keeps a
-        // destroyed activity alive.
-        activity = null;
-        //to remove reference to this activation available from native
-        GaltaTraNativeInterface.setActivity(null);
+        // destroyed activity alive; a duplicate closed in onCreate never set them.
+        if (activity == this) {
+            activity = null;
+            //to remove reference to this activation available from native
+            GaltaTraNativeInterface.setActivity(null);
+        }
         if (mGLView != null) {
             mGLView.onDestroy();
         }
         if (mOrientationListener != null){
             mOrientationListener.disable();
+        }
+        if (mSensorManager != null) {
+            mSensorManager.unregisterListener(mSensorListener);
         }
     }
 
@@ -348,7 +354,7 @@ public class GaltaTraActivity extends BaseActivity implements PurchaseCallback {
         if(DeviceUtil.isDesktopDevice(this)) {
             mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
             mAccelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-            mSensorManager.registerListener(new SensorEventListener() {
+            mSensorListener = new SensorEventListener() {
                 @Override
                 public void onSensorChanged(final SensorEvent event) {
 
@@ -360,7 +366,8 @@ public class GaltaTraActivity extends BaseActivity implements PurchaseCallback {
                 public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
                 }
-            }, mAccelerometer, SensorManager.SENSOR_DELAY_GAME);
+            };
+            mSensorManager.registerListener(mSensorListener, mAccelerometer, SensorManager.SENSOR_DELAY_GAME);
         }
         // Enabled only when the device can report orientation.
         if (mOrientationListener.canDetectOrientation()) {

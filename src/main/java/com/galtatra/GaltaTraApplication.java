@@ -52,6 +52,8 @@ public class GaltaTraApplication extends MultiDexApplication {
         if(isNetworkConnected) {
             ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.submit(() -> TeacherManager.checkOnStart());
+            // The submitted check still runs; the worker thread ends after it.
+            executor.shutdown();
         }
         AnalyticsManager.getInstance().initializeTracker(this);
         // The "app" parameters become config strings, e.g. "trialButtonTitle-<asset code>".

@@ -28,6 +28,7 @@ import com.galtatra.ui.ThirdPartyGameActivity;
 import com.galtatra.ui.subscription.CredentialStore;
 import com.galtatra.ui.subscription.DownloadFile;
 import com.galtatra.ui.subscription.SubscriptionDialog;
+import com.galtatra.utils.AsyncTask;
 import com.galtatra.utils.DynamicCardUtil;
 import com.galtatra.utils.LSUserHandlerUtil;
 import com.galtatra.utils.OnboardingUtil;
@@ -48,6 +49,10 @@ import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.Security;
 import java.util.ArrayList;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -146,6 +151,29 @@ public class BackendTest {
         passParentalGate();
         assertTrue(ShadowDialog.getLatestDialog() instanceof SubscriptionDialog);
         assertNull(shadowOf(menu).getNextStartedActivity());
+    }
+
+    @Test
+    public void backgroundTasksShareThreeWorkerThreads() throws Exception {
+        GaltatraFrameActivity menu = Robolectric.buildActivity(GaltatraFrameActivity.class).setup().get();
+        Set<Thread> workers = ConcurrentHashMap.newKeySet();
+        for (int i = 0; i < 4; i++) {
+            CountDownLatch done = new CountDownLatch(1);
+            new AsyncTask<Void, Void>(menu) {
+                @Override
+                protected Void doInBackground(Void... params) {
+                    workers.add(Thread.currentThread());
+                    done.countDown();
+                    return null;
+                }
+
+                @Override
+                protected void onPostExecute(Void result) {
+                }
+            }.execute();
+            assertTrue(done.await(5, TimeUnit.SECONDS));
+        }
+        assertTrue(workers.size() <= 3);
     }
 
     @Test

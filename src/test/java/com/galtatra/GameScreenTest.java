@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -35,10 +36,14 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameScreenTest {
@@ -75,6 +80,46 @@ public class GameScreenTest {
         awaitEngine("paused", "1");
         controller.resume();
         awaitEngine("paused", "0");
+    }
+
+    @Test
+    public void aDuplicateLaunchLeavesTheGameAndADesktopGameReleasesItsSensors() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature("org.chromium.arc.device_management", true);
+        ShadowSensorManager sensors = shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager.class));
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        ActivityController<GaltaTraActivity> controller = startGame();
+
+        // The launcher relaunches onto the task: the duplicate closes itself at once.
+        ActivityController<GaltaTraActivity> duplicate = Robolectric.buildActivity(GaltaTraActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        shadowOf(duplicate.get()).setIsTaskRoot(false);
+        duplicate.create();
+        assertTrue(duplicate.get().isFinishing());
+        duplicate.destroy();
+        assertEquals(controller.get(), GaltaTraActivity.getActivity());
+        GaltaTraNativeInterface.showSettings();
+        passGate().dismiss();
+
+        assertFalse(sensors.getListeners().isEmpty());
+        controller.destroy();
+        assertTrue(sensors.getListeners().isEmpty());
+    }
+
+    @Test
+    public void aBlankLineInTheAssetListIsSkipped() throws Exception {
+        File apk = new File(RuntimeEnvironment.getApplication().getCacheDir(), "assets.apk");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(apk))) {
+            out.putNextEntry(new ZipEntry("assets/version.info"));
+            out.write("a.txt\n\nb.txt\n".getBytes(StandardCharsets.UTF_8));
+            out.putNextEntry(new ZipEntry("assets/a.txt"));
+            out.putNextEntry(new ZipEntry("assets/b.txt"));
+        }
+        AssetManager assets = new AssetManager();
+        assets.addAssetPath(apk.getPath());
+        File folder = new File(apk.getParentFile(), "unpacked");
+        AssetUnpacker.unpackAssets(assets, folder);
+        assertTrue(new File(folder, "a.txt").isFile());
+        assertTrue(new File(folder, "b.txt").isFile());
     }
 
     @Test

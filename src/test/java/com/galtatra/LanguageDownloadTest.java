@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DownloadManager;
 import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -29,11 +30,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Random;
 import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class LanguageDownloadTest {
@@ -97,6 +105,31 @@ public class LanguageDownloadTest {
         idle500ms();
         assertTrue(new File(app.getFilesDir(), "en-US/fnt/print/placeholder.txt").isFile());
         assertEquals(Language.LANGUAGE_ENGLISH, GaltaTraApplication.localeManager.getLearningLanguage());
+    }
+
+    @Test
+    public void downloadWithNoSizeYetThatEndsCutShortLeavesNoLanguage() throws Exception {
+        GaltatraFrameActivity menu = Robolectric.buildActivity(GaltatraFrameActivity.class).setup().get();
+        chooseLanguage(menu, R.string.language_fr_FR);
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(app.getSystemService(DownloadManager.class)).getRequest(0));
+        // Running, but the server has sent no length yet
+        request.setStatus(DownloadManager.STATUS_RUNNING);
+        idle500ms();
+        File zip = new File(request.getDestination().getPath());
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(bytes)) {
+            out.putNextEntry(new ZipEntry("fnt/"));
+            out.putNextEntry(new ZipEntry("fnt/print/"));
+            out.putNextEntry(new ZipEntry("fnt/print/placeholder.txt"));
+            byte[] noise = new byte[8192];
+            new Random(1).nextBytes(noise);
+            out.write(noise);
+        }
+        Files.write(zip.toPath(), Arrays.copyOf(bytes.toByteArray(), 4096));
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        idle500ms();
+        assertFalse(zip.exists());
+        assertFalse(new File(app.getFilesDir(), "fr-FR").exists());
     }
 
     @Test

@@ -26,9 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -67,6 +69,16 @@ public class SettingsTest {
         GaltaTraApplication.localeManager.setLearningLanguage(Language.LANGUAGE_ENGLISH);
         openSettings();
         assertHighlight(2);
+    }
+
+    @Test
+    @Config(qualifiers = "sv")
+    public void aSwedishDeviceGetsTheSwedishMenu() {
+        menu = Robolectric.setupActivity(GaltatraFrameActivity.class);
+        assertEquals(Language.LANGUAGE_SWEDISH, GaltaTraApplication.localeManager.getMenuLanguage());
+        assertEquals("sv", Locale.getDefault().getLanguage());
+        openSettings();
+        assertEquals("Inställningar", ((TextView) settings.findViewById(R.id.title_textview)).getText().toString());
     }
 
     @Test

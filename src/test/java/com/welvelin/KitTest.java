@@ -99,6 +99,11 @@ public class KitTest {
         }
         assertEquals(AppConfigurationReason.ERROR, answer[0].getReason());
         assertEquals(saved, answer[0].getParameters());
+
+        // a 200 whose "app" is no object doesn't replace them
+        result = AppConfig.getInstance().check(context, "unparsable.app", "release");
+        assertEquals(AppConfigurationReason.ERROR, result.getReason());
+        assertEquals(saved, result.getParameters());
     }
 
     @Test

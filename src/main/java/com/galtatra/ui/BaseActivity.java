@@ -69,8 +69,11 @@ public abstract class BaseActivity extends AppCompatActivity {
             public void onAssetDownloadSuccess(Context context) {
                 Logger.log(TAG, "Assets download success: " + languageCode);
                 // The language is recorded as downloaded before switching to it, so the refreshed
-                // chooser already lists it.
-                FileUtil.saveDownloadedLanguage(BaseActivity.this, languageCode);
+                // chooser already lists it. An install that fails is reported as a failed download.
+                if (!FileUtil.saveDownloadedLanguage(BaseActivity.this, languageCode)) {
+                    onAssetDownloadFailed(context);
+                    return;
+                }
 
                 if (assetDownloadDialog != null) {
                     assetDownloadDialog.dismissAllowingStateLoss();
@@ -248,6 +251,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     private void dismissDialogs() {
         if (assetDownloadDialog != null) {
             assetDownloadDialog.dismissAllowingStateLoss();
+            // The next progress report shows a new dialog.
+            assetDownloadDialog = null;
         }
 
         if (languageChooserDialog != null) {

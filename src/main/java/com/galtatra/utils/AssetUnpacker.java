@@ -63,11 +63,13 @@ public class AssetUnpacker {
             }
             finally
             {
-                // currentHash is only opened after jarHash, so a null jarHash means neither stream
-                // needs closing.
+                // currentHash is only opened after jarHash, so either may still be null here.
                 if(jarHash != null)
                 {
                     jarHash.close();
+                }
+                if(currentHash != null)
+                {
                     currentHash.close();
                 }
             }
@@ -99,7 +101,9 @@ public class AssetUnpacker {
             while((filename = reader.readLine()) !=null)
             {
                 // A leading slash is stripped so the path stays relative to the application
-                // folder. An empty line makes charAt(0) throw.
+                // folder. An empty line names no file and is skipped.
+                if(filename.isEmpty())
+                    continue;
                 if(filename.charAt(0) == '/')
                     filename = filename.substring(1);
 

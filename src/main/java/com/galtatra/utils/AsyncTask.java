@@ -18,6 +18,8 @@ public abstract class AsyncTask<ParamType, ResultType> {
 
     private static final int THREAD_COUNT = 3;
 
+    private static final ExecutorService EXECUTOR = Executors.newFixedThreadPool(THREAD_COUNT);
+
     private BaseActivity activity;
     private Future<?> futureTask;
 
@@ -66,8 +68,8 @@ public abstract class AsyncTask<ParamType, ResultType> {
      * @return the executor.
      */
     private ExecutorService getExecutor() {
-        // A new pool is created on every call and never shut down.
-        return Executors.newFixedThreadPool(THREAD_COUNT);
+        // One pool of THREAD_COUNT threads serves every task.
+        return EXECUTOR;
     }
 
     /**

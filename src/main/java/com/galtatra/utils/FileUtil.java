@@ -25,17 +25,15 @@ public class FileUtil {
             throw new FileNotFoundException(" Source file missing.");
         }
 
-        InputStream in = new FileInputStream(srcFile);
-        OutputStream out = new FileOutputStream(destFile);
-
-        byte[] buf = new byte[1024];
-        int len;
-        // Stops on read returning 0 or -1; streams are not closed if an exception is thrown.
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try (InputStream in = new FileInputStream(srcFile);
+             OutputStream out = new FileOutputStream(destFile)) {
+            byte[] buf = new byte[1024];
+            int len;
+            // Stops on read returning 0 or -1; both streams are closed, also after an exception.
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
         Log.v(TAG, "Copy file successful.");
 
     }
@@ -89,8 +87,9 @@ public class FileUtil {
      *
      * @param context Application's context.
      * @param language Loaded language.
+     * @return whether the language was installed.
      */
-    public static void saveDownloadedLanguage(Context context, String language){
+    public static boolean saveDownloadedLanguage(Context context, String language){
         File src = null;
         File des = null;
         String rootPath = "";
@@ -106,6 +105,7 @@ public class FileUtil {
             copyFile(src, des);
             // The zip is copied into the language folder and unpacked there.
             ZipUtil.unpackZip(rootPath + "/" + language + "/", language + ".zip");
+            return true;
         } catch (RuntimeException | PackageManager.NameNotFoundException | IOException e) {
             e.printStackTrace();
             // The half-filled language folder is removed with all its contents.
@@ -113,6 +113,7 @@ public class FileUtil {
             if(dirFile.isDirectory() && dirFile.exists()) {
                 deleteRecursive(dirFile);
             }
+            return false;
         }
         finally {
             // Both the downloaded zip and its copy are removed on success and on failure.

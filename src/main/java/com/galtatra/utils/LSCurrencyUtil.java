@@ -47,9 +47,11 @@ public class LSCurrencyUtil
 
         // An unknown ISO code throws IllegalArgumentException here.
         Currency currency = Currency.getInstance(currencyCode);
-        System.out.println(currencyCode + ":-" + currency.getSymbol(currencyLocaleMap.get(currency)));
+        // A currency that no locale uses takes the default locale's symbol.
+        Locale locale = currencyLocaleMap.containsKey(currency) ? currencyLocaleMap.get(currency) : Locale.getDefault();
+        System.out.println(currencyCode + ":-" + currency.getSymbol(locale));
 
         // Example: for "USD" the mapped locale may give "$" instead of "US$".
-        return currency.getSymbol(currencyLocaleMap.get(currency));
+        return currency.getSymbol(locale);
     }
 }

@@ -34,33 +34,32 @@ public class LSFontUtil {
         // load up the font from the file
         InputStream is = null;
 
-        // If the resource is missing, is stays null and the next block throws
-        // NullPointerException.
+        // A missing resource gives null.
         try {
             is = GaltaTraApplication.getContext().getResources().openRawResource(fontRes);
         } catch (Resources.NotFoundException e) {
             Log.e(TAG, "Could not find font in resources!");
+            return null;
         }
 
         // A timestamp in the name keeps concurrent loads from sharing a temp file.
         String outPath = GaltaTraApplication.getContext().getCacheDir() + "/tmp" + System.currentTimeMillis() + ".raw";
 
-        // copy the font from the file to the tmp folder
-        try {
+        // copy the font from the file to the tmp folder; both streams close, also after an error
+        try (InputStream in = is;
+             BufferedOutputStream boutput = new BufferedOutputStream(new FileOutputStream(outPath))) {
             // The buffer size is only an estimate of the remaining bytes; the loop reads until
             // read returns 0 or -1.
-            byte[] buffer = new byte[is.available()];
-
-            BufferedOutputStream boutput = new BufferedOutputStream(new FileOutputStream(outPath));
+            byte[] buffer = new byte[in.available()];
 
             int l = 0;
-            while ((l = is.read(buffer)) > 0) { //now read the font in
+            while ((l = in.read(buffer)) > 0) { //now read the font in
                 boutput.write(buffer, 0, l);
             }
-            boutput.close(); //close the output stream when done
 
         } catch (IOException e1) {
             Log.e(TAG, "Error reading in font!");
+            new File(outPath).delete();
             return null;
         }
 

@@ -119,6 +119,7 @@ public class LocaleManager {
             case "nl":
                 setNewMenuLocale(context, Language.LANGUAGE_DUTCH);
                 break;
+            case "nb":
             case "no":
                 setNewMenuLocale(context, Language.LANGUAGE_NORVEGIAN);
                 break;

@@ -29,6 +29,9 @@ public class AssetDownloadDialog extends DialogFragment  {
 	private DownloadProgress downloadProgress;
 	private Activity activity;
 
+	public AssetDownloadDialog() {
+	}
+
 	public AssetDownloadDialog(Activity activity) {
 		this.activity = activity;
 	}
@@ -42,7 +45,7 @@ public class AssetDownloadDialog extends DialogFragment  {
 		setCancelable(false);
 		// Keeps the host screen on while downloading; the flag stays set on the activity after the
 		// dialog closes.
-		activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		requireActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 
 	@Override

@@ -129,11 +129,11 @@ public class AssetDownloadManager {
                 }
                 int bytes_downloaded = cursor.getInt(bytesIndex);
                 int bytes_total = cursor.getInt(totalIndex);
-                // The total is 0 or unknown before the server sends a length; returning here also
-                // stops polling.
+                // The total is 0 or unknown before the server sends a length; polling goes on
+                // without a progress report.
                 if (bytes_total == 0) {
                     cursor.close();
-                    return;
+                    break;
                 }
                 cursor.close();
                 DownloadProgress downloadProgress = new DownloadProgress();

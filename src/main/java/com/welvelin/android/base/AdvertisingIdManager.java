@@ -13,7 +13,7 @@ import com.welvelin.android.utility.logger.Logger;
  */
 class AdvertisingIdManager {
 
-    private String advertisingId;
+    private volatile String advertisingId;
     private Context context;
 
     AdvertisingIdManager(Context context) {

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.welvelin.android.utility.logger.Logger;
 
 import java.io.BufferedReader;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -74,10 +75,12 @@ public class FileUtils {
 
 	@SuppressWarnings("unchecked")
 	public static <T> T readObjectFromFile(Context pContext, String pFileName) {
+		FileInputStream fileInputStream = null;
 		ObjectInputStream objectInputStream = null;
 		T dataToReturn = null;
 		try {
-			objectInputStream = new ObjectInputStream(pContext.openFileInput(pFileName));
+			fileInputStream = pContext.openFileInput(pFileName);
+			objectInputStream = new ObjectInputStream(fileInputStream);
 			dataToReturn = (T) objectInputStream.readObject();
 		} catch (FileNotFoundException e) {
 			Logger.log(Logger.LogType.ERROR, "File not available", e);
@@ -85,6 +88,8 @@ public class FileUtils {
 			Logger.log(Logger.LogType.ERROR, "Failed to load data from file.", e);
 		} finally {
 			IOUtils.close(objectInputStream);
+			// Still open when the object stream could not be made from it.
+			IOUtils.close(fileInputStream);
 		}
 		return dataToReturn;
 	}

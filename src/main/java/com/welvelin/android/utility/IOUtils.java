@@ -32,7 +32,7 @@ public class IOUtils {
 			}
 		} catch (IOException e) {
 			// On failure, the text read so far is still returned.
-			Logger.log(Logger.LogType.ERROR, "Failed to convert InputStream to String.");
+			Logger.log(Logger.LogType.ERROR, "Failed to convert InputStream to String.", e);
 		} finally {
 			// The caller's stream is always closed here, even after a read failure.
 			close(pInputStream);

@@ -77,12 +77,15 @@ class AppConfigHelper {
         if (in != null) {
           final String jsonString = IOUtils.convertInputStreamToString(in);
           final Map<String, Map<String, Object>> parameters = AppConfigJsonHelper.getInstance().parseJson(jsonString);
-          // Saved before returning so later NO_UPDATE, NO_CONTENT and ERROR results can fall back
-          // to these parameters.
-          FileUtils.saveObjectToFile(context, PARAMETER_FILE_NAME, parameters);
-          return new AppConfigResult(AppConfigurationReason.UPDATE, message, parameters);
+          if (parameters != null) {
+            // Saved before returning so later NO_UPDATE, NO_CONTENT and ERROR results can fall back
+            // to these parameters.
+            FileUtils.saveObjectToFile(context, PARAMETER_FILE_NAME, parameters);
+            return new AppConfigResult(AppConfigurationReason.UPDATE, message, parameters);
+          }
         }
-        // Reached only for a 200 with no body, ending in the generic ERROR result below.
+        // Reached for a 200 with no body or with one that doesn't parse, ending in the generic
+        // ERROR result below.
         break;
 
       case HttpURLConnection.HTTP_NOT_MODIFIED:

@@ -49,7 +49,7 @@ class AppConfigJsonHelper {
    * Parse the provided json string.
    *
    * @param jsonString the json string to be parsed.
-   * @return the {@link Map} of the parsed json
+   * @return the {@link Map} of the parsed json, or null when it doesn't parse
    */
   Map<String, Map<String, Object>> parseJson(final String jsonString) {
     // Result holds at most two entries, "system" and "app", each a map of that section's parsed
@@ -61,8 +61,8 @@ class AppConfigJsonHelper {
     try {
       final JSONObject jsonObject = new JSONObject(jsonString);
 
-      // A section key whose value is not an object makes getJSONObject throw, which drops every
-      // section not yet stored.
+      // A section key whose value is not an object makes getJSONObject throw, and the whole
+      // response is rejected.
       if (jsonObject.has(JSON_KEY_SYSTEM)) {
         final JSONObject system = jsonObject.getJSONObject(JSON_KEY_SYSTEM);
 
@@ -83,6 +83,7 @@ class AppConfigJsonHelper {
 
     } catch (final JSONException e) {
       Logger.log(LogType.ERROR, "Failed to parse AppConfig response.", e);
+      return null;
     }
 
     return result;
