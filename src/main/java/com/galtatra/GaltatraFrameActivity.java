@@ -231,7 +231,7 @@ public class GaltatraFrameActivity extends BaseActivity implements PurchaseCallb
         languageButton.setOnClickListener(l -> {
             // On API 30 and above the chooser opens without the storage permission. Below that, a
             // missing permission is requested first and the chooser does not open on this tap.
-            if(!PermissionManager.checktExternalStoragePermission(GaltatraFrameActivity.this) && Build.VERSION.SDK_INT < 30) {
+            if(!PermissionManager.checktExternalStoragePermission(GaltatraFrameActivity.this) && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 PermissionManager.requestExternalStoragePermission(GaltatraFrameActivity.this);
             } else{
                 showLanguageChooserDialog(true);

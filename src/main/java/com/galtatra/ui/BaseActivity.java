@@ -175,7 +175,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // On API 30 and above the chooser opens without the storage permission. Below that, without
         // it the chooser opens from onRequestPermissionsResult once access is granted, always
         // behind the parental gate.
-        if (PermissionManager.checktExternalStoragePermission(this) || Build.VERSION.SDK_INT >= 30) {
+        if (PermissionManager.checktExternalStoragePermission(this) || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             showLanguageChooserDialog(parentalGate);
         } else {
             PermissionManager.requestExternalStoragePermission(this);
@@ -188,7 +188,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         switch (requestCode) {
             // storage permission request
-            case 6742: {
+            case PermissionManager.EXTERNAL_SOTRAGE_REQUEST_CODE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     showLanguageChooserDialog(true);
                 }

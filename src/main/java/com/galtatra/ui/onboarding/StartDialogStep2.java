@@ -99,10 +99,10 @@ public class StartDialogStep2 extends AppCompatDialog {
         String onboardingMoreThanText = getContext().getString(R.string.onboarding_morethan);
         Spannable spannable = new SpannableString(onboardingMoreThanText);
         // Only the first "85%" is coloured, and only if the localized string contains it. The end
-        // is percentStart + 3, the length of "85%". Flag 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
+        // is percentStart + 3, the length of "85%".
         int percentStart = onboardingMoreThanText.indexOf("85%");
         if (percentStart >= 0) {
-            spannable.setSpan(new ForegroundColorSpan(descriptionTextView.getContext().getResources().getColor(R.color.openingLayoutPercentColor)), percentStart, percentStart + 3, 33);
+            spannable.setSpan(new ForegroundColorSpan(descriptionTextView.getContext().getResources().getColor(R.color.openingLayoutPercentColor)), percentStart, percentStart + 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         descriptionTextView.setText(spannable);
 

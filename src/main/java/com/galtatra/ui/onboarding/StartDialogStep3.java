@@ -80,7 +80,7 @@ public class StartDialogStep3 extends AppCompatDialog {
     public void dismiss() {
         super.dismiss();
         if (!Locale.getDefault().getLanguage().equals("en")) {
-            if (PermissionManager.checktExternalStoragePermission(getContext()) || Build.VERSION.SDK_INT >= 30) {
+            if (PermissionManager.checktExternalStoragePermission(getContext()) || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 GaltatraFrameActivity.getActivity().showLanguageChooserDialog(false);
             } else {
                 PermissionManager.requestExternalStoragePermission(GaltatraFrameActivity.getActivity());

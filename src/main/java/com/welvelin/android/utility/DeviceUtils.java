@@ -1,6 +1,7 @@
 package com.welvelin.android.utility;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Point;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
@@ -57,10 +58,9 @@ public class DeviceUtils {
 	 * @return true if tablet
 	 */
 	public static boolean isTablet(Context pContext) {
-		// The 15 mask keeps the screen size bits of screenLayout; values 3 and up are large or
-		// xlarge layouts.
-		final int screenSize = pContext.getResources().getConfiguration().screenLayout & 15;
-		return screenSize >= 3;
+		// Large and xlarge screen layouts count as tablets.
+		final int screenSize = pContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+		return screenSize >= Configuration.SCREENLAYOUT_SIZE_LARGE;
 	}
 
 	/**

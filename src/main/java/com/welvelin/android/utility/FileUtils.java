@@ -1,6 +1,7 @@
 package com.welvelin.android.utility;
 
 import android.content.Context;
+import android.content.res.AssetManager;
 import android.text.TextUtils;
 
 import com.welvelin.android.utility.logger.Logger;
@@ -38,7 +39,7 @@ public class FileUtils {
 		BufferedReader br = null;
 
 		try {
-			is = pContext.getResources().getAssets().open(pAssetFileName, Context.MODE_PRIVATE);
+			is = pContext.getResources().getAssets().open(pAssetFileName, AssetManager.ACCESS_UNKNOWN);
 			isr = new InputStreamReader(is);
 			br = new BufferedReader(isr);
 			String lineTxt;
