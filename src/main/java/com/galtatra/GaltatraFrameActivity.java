@@ -80,7 +80,7 @@ public class GaltatraFrameActivity extends BaseActivity implements PurchaseCallb
         final Language language = GaltaTraApplication.localeManager.getMenuLanguage();
         languageCode = language.getAssetCode();
 
-        Button trialButton = (Button) findViewById(R.id.trial_button);
+        Button trialButton = findViewById(R.id.trial_button);
         String startFreeTrial = LocaleManager.getString(GaltatraFrameActivity.this, language, R.string.gamesetselector_startfreetrial);
         trialButton.setText(startFreeTrial);
 
@@ -175,7 +175,7 @@ public class GaltatraFrameActivity extends BaseActivity implements PurchaseCallb
         }));
 
 
-        Button subscribeButton = (Button) findViewById(R.id.trial_button);
+        Button subscribeButton = findViewById(R.id.trial_button);
         setTrialButtonTitle(subscribeButton);
         subscribeButton.setOnClickListener(view -> showSubscription(view.getContext(),null,true));
 
@@ -225,7 +225,7 @@ public class GaltatraFrameActivity extends BaseActivity implements PurchaseCallb
             showSubscription(this, registerStudentUrl, true);
         }
 
-        Button languageButton = (Button) findViewById(R.id.learning_language_chooser_button);
+        Button languageButton = findViewById(R.id.learning_language_chooser_button);
         Drawable languageFlag = GaltaTraApplication.localeManager.getLearningLanguage().getFlagDrawable(this);
         languageButton.setBackground(languageFlag);
         languageButton.setOnClickListener(l -> {
@@ -238,7 +238,7 @@ public class GaltatraFrameActivity extends BaseActivity implements PurchaseCallb
             }
         });
 
-        Button settingsButton = (Button) findViewById(R.id.settings_button);
+        Button settingsButton = findViewById(R.id.settings_button);
         settingsButton.setOnClickListener(l -> {
            showSettings();
         });

@@ -128,12 +128,11 @@ public class LanguageItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
             }
         } else {
-            LanguageSeparatorViewHolder holder1 = (LanguageSeparatorViewHolder) holder;
             // Hide the separator when there are no remote languages.
             if (availableRemote.size() == 0 && position == availableLocal.size()) {
-                holder1.itemView.setVisibility(View.GONE);
+                holder.itemView.setVisibility(View.GONE);
             } else {
-                holder1.itemView.setVisibility(View.VISIBLE);
+                holder.itemView.setVisibility(View.VISIBLE);
             }
         }
     }

@@ -43,12 +43,12 @@ public class StartDialog extends AppCompatDialog {
         setContentView(R.layout.start_dialog);
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
-        TextView congretulationsTextView = (TextView) findViewById(R.id.congratulations_textview);
-        TextView bullet1TextView = (TextView) findViewById(R.id.bullet_text_1);
-        TextView bullet2TextView = (TextView) findViewById(R.id.bullet_text_2);
-        TextView bullet3TextView = (TextView) findViewById(R.id.bullet_text_3);
-        TextView titleTextView = (TextView) findViewById(R.id.title_textview);
-        Button nextbutton = (Button) findViewById(R.id.continue_button);
+        TextView congretulationsTextView = findViewById(R.id.congratulations_textview);
+        TextView bullet1TextView = findViewById(R.id.bullet_text_1);
+        TextView bullet2TextView = findViewById(R.id.bullet_text_2);
+        TextView bullet3TextView = findViewById(R.id.bullet_text_3);
+        TextView titleTextView = findViewById(R.id.title_textview);
+        Button nextbutton = findViewById(R.id.continue_button);
 
         this.setCancelable(false);
         Typeface tf = LSFontUtil.getFontFromRes(R.raw.comfortaa_bold);

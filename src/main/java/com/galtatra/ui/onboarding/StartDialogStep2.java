@@ -130,13 +130,13 @@ public class StartDialogStep2 extends AppCompatDialog {
     }
 
     private void bindViews() {
-        this.mainTextView = (TextView) findViewById(R.id.mainTextView);
-        this.descriptionTextView = (TextView) findViewById(R.id.descriptionTextView);
-        this.continueButton = (Button) findViewById(R.id.continueButton);
-        this.skipButton = (Button) findViewById(R.id.skipButton);
-        this.emailTv = (EditText) findViewById(R.id.emailTextView);
-        this.smallTextView = (TextView) findViewById(R.id.smallTextView);
-        this.loginButton = (Button) findViewById(R.id.fb_login_button);
+        this.mainTextView = findViewById(R.id.mainTextView);
+        this.descriptionTextView = findViewById(R.id.descriptionTextView);
+        this.continueButton = findViewById(R.id.continueButton);
+        this.skipButton = findViewById(R.id.skipButton);
+        this.emailTv = findViewById(R.id.emailTextView);
+        this.smallTextView = findViewById(R.id.smallTextView);
+        this.loginButton = findViewById(R.id.fb_login_button);
     }
 
     private void goToStep3() {

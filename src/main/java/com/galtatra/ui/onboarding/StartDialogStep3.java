@@ -64,12 +64,12 @@ public class StartDialogStep3 extends AppCompatDialog {
     }
 
     private void bindViews() {
-        this.titleTextView = (TextView) findViewById(R.id.title_textview);
-        this.bulletTextView1 = (TextView) findViewById(R.id.bullet_text_1);
-        this.bulletTextView2 = (TextView) findViewById(R.id.bullet_text_2);
-        this.bulletTextView3 = (TextView) findViewById(R.id.bullet_text_3);
-        this.continueButton = (TextView) findViewById(R.id.continueButton);
-        this.skipButton = (Button) findViewById(R.id.skipButton);
+        this.titleTextView = findViewById(R.id.title_textview);
+        this.bulletTextView1 = findViewById(R.id.bullet_text_1);
+        this.bulletTextView2 = findViewById(R.id.bullet_text_2);
+        this.bulletTextView3 = findViewById(R.id.bullet_text_3);
+        this.continueButton = findViewById(R.id.continueButton);
+        this.skipButton = findViewById(R.id.skipButton);
     }
 
     /**

@@ -45,7 +45,7 @@ public class MenuLanguagesAdapter extends ArrayAdapter<Language> {
 		// Every row uses the same bold font, whatever the language shown.
 		Typeface font = LSFontUtil.getFontFromRes(R.raw.comfortaa_bold);
 
-		TextView title_textiew = (TextView) view.findViewById(R.id.title);
+		TextView title_textiew = view.findViewById(R.id.title);
 		
 		
 		title_textiew.setTypeface(font);
@@ -65,7 +65,7 @@ public class MenuLanguagesAdapter extends ArrayAdapter<Language> {
 		String languageName  = LocaleManager.getString((Activity) getContext(), GaltaTraApplication.localeManager.getMenuLanguage(), language.getStringResource());
 
 		View v = View.inflate(getContext(), R.layout.list_item_dropdown_languages, null);
-		TextView tv = (TextView) v.findViewById(R.id.text1);
+		TextView tv = v.findViewById(R.id.text1);
 		
 		tv.setText(languageName);
 

@@ -102,7 +102,7 @@ public class SettingsDialog extends AppCompatDialog {
         // Read before updateUserSelection and the font spinner setup, which both depend on it.
         selectedUserNumber = SettingsUtil.getSelectedUserNumber(learningLanguage);
 
-        user1Button = (Button) findViewById(R.id.user1Button);
+        user1Button = findViewById(R.id.user1Button);
         user1Button.setOnClickListener
             (
                 new View.OnClickListener() {
@@ -113,7 +113,7 @@ public class SettingsDialog extends AppCompatDialog {
                         selectedUserNumber = 1;
                         SettingsUtil.setSelectedUserNumber(learningLanguage, 1);
                         if(isInGaltatra()) {
-                            ((GaltaTraActivity) GaltaTraActivity.getActivity()).userSelected("user1");
+                            GaltaTraActivity.getActivity().userSelected("user1");
                         }
                         // Moves the font spinner to this profile's stored font; its listener then
                         // saves that font for the profile again.
@@ -124,7 +124,7 @@ public class SettingsDialog extends AppCompatDialog {
         );
 
 
-        user2Button = (Button) findViewById(R.id.user2Button);
+        user2Button = findViewById(R.id.user2Button);
         user2Button.setOnClickListener
             (
                 new View.OnClickListener() {
@@ -133,7 +133,7 @@ public class SettingsDialog extends AppCompatDialog {
                         selectedUserNumber = 2;
                         SettingsUtil.setSelectedUserNumber(learningLanguage, 2);
                         if(isInGaltatra()) {
-                            ((GaltaTraActivity) GaltaTraActivity.getActivity()).userSelected("user2");
+                            GaltaTraActivity.getActivity().userSelected("user2");
                         }
                         selectFontForUser(learningLanguage, "user2");
                         updateUserSelection();
@@ -141,7 +141,7 @@ public class SettingsDialog extends AppCompatDialog {
             }
         );
 
-        user3Button = (Button) findViewById(R.id.user3Button);
+        user3Button = findViewById(R.id.user3Button);
         user3Button.setOnClickListener
             (
                 new View.OnClickListener() {
@@ -150,7 +150,7 @@ public class SettingsDialog extends AppCompatDialog {
                         selectedUserNumber = 3;
                         SettingsUtil.setSelectedUserNumber(learningLanguage, 3);
                         if(isInGaltatra()) {
-                            ((GaltaTraActivity) GaltaTraActivity.getActivity()).userSelected("user3");
+                            GaltaTraActivity.getActivity().userSelected("user3");
                         }
                         selectFontForUser(learningLanguage, "user3");
                         updateUserSelection();
@@ -240,7 +240,7 @@ public class SettingsDialog extends AppCompatDialog {
     //
     // LISTENER FOR MENU LANGUAGE CHANGE
     //
-        final Spinner menuLanguageSpinner = (Spinner) findViewById(R.id.menuLanguageSpinner);
+        final Spinner menuLanguageSpinner = findViewById(R.id.menuLanguageSpinner);
         final MenuLanguagesAdapter adapter =
                 new MenuLanguagesAdapter(
                         context,
@@ -279,7 +279,7 @@ public class SettingsDialog extends AppCompatDialog {
             }
         );
 
-        typefaceSpinner = (Spinner) findViewById(R.id.menuTypefaceSpinner);
+        typefaceSpinner = findViewById(R.id.menuTypefaceSpinner);
         final TypefaceAdapter typefaceAdapter =
                 new TypefaceAdapter(
                         context,
@@ -314,7 +314,7 @@ public class SettingsDialog extends AppCompatDialog {
                             SettingsUtil.setSelectedFont(learningLanguage, selectedFont, selectedUser);
 
                             if (isInGaltatra()) {
-                                ((GaltaTraActivity) GaltaTraActivity.getActivity()).fontSelected(selectedFont);
+                                GaltaTraActivity.getActivity().fontSelected(selectedFont);
                             }
                         } else {
                             fontsLoaded = true;
@@ -340,7 +340,7 @@ public class SettingsDialog extends AppCompatDialog {
                         FileUtil.removeProgressFiles(context, user);
                     } else {
                         // Returning from Galtatra activity
-                        ((GaltaTraActivity) GaltaTraActivity.getActivity()).resetGame();
+                        GaltaTraActivity.getActivity().resetGame();
                         dismiss();
                     }
                 }

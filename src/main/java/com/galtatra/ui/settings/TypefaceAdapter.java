@@ -41,7 +41,7 @@ public class TypefaceAdapter extends ArrayAdapter<LSTypeface> {
 
 		Typeface font = LSFontUtil.getFontFromRes(R.raw.comfortaa_bold);
 
-		TextView title_textiew = (TextView) view.findViewById(R.id.title);
+		TextView title_textiew = view.findViewById(R.id.title);
 
 		title_textiew.setTypeface(font);
 		// toString looks the display name up from resources, so a missing "font_" string fails

@@ -129,8 +129,8 @@ class AppConfigHelper {
    * @return a {@link Map} of the current parameters
    */
   Map<String, Map<String, Object>> loadParameters(final Context context) {
-    // Unchecked cast; the file is expected to hold the map written by parseAppConfigResponse.
-    final Map<String, Map<String, Object>> parameters = (Map<String, Map<String, Object>>) FileUtils.readObjectFromFile(context, PARAMETER_FILE_NAME);
+    // The file is expected to hold the map written by parseAppConfigResponse.
+    final Map<String, Map<String, Object>> parameters = FileUtils.readObjectFromFile(context, PARAMETER_FILE_NAME);
 
     // A missing or unreadable file gives an empty map, never null.
     return parameters == null ? new HashMap<String, Map<String, Object>>() : parameters;

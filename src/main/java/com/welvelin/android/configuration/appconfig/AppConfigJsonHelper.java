@@ -134,7 +134,7 @@ class AppConfigJsonHelper {
           final Map<String, Object> arrayMap = new HashMap<String, Object>();
           // A nested array is wrapped in a one-entry map keyed by its index, for example a list at
           // index 2 becomes a map whose key is "2".
-          storeItemInMap(arrayMap, Integer.toString(i), (JSONArray) arrayObject);
+          storeItemInMap(arrayMap, Integer.toString(i), arrayObject);
           arrayObjects.add(arrayMap);
         } else {
           // May add null when an element is JSON null or another non-primitive type.
