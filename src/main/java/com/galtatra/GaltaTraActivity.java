@@ -32,7 +32,6 @@ import com.galtatra.ui.languagechooser.Language;
 import com.galtatra.utils.AlertUtil;
 import com.galtatra.utils.AssetUnpacker;
 import com.galtatra.utils.DeviceUtil;
-import com.galtatra.utils.LocaleManager;
 import com.galtatra.utils.Logger;
 import com.galtatra.utils.OrientationHelper;
 import com.galtatra.utils.SettingsUtil;
@@ -246,8 +245,7 @@ public class GaltaTraActivity extends BaseActivity implements PurchaseCallback {
     protected void attachBaseContext(Context newBase) {
         // Applies the stored locale before the base context is attached, so resources for this
         // activity resolve in the chosen language.
-        final LocaleManager localeManager = GaltaTraApplication.localeManager;
-        newBase = localeManager.setLocale(newBase);
+        newBase = GaltaTraApplication.localeManager.setLocale(newBase);
         super.attachBaseContext(newBase);
     }
 

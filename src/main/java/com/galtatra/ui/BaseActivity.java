@@ -97,11 +97,9 @@ public abstract class BaseActivity extends AppCompatActivity {
                 // Inside a game the game activity is closed; otherwise the frame activity restarts
                 // so the new assets are loaded. Both rely on a live static instance.
                 if (isInGame()){
-                    GaltaTraActivity activity = GaltaTraActivity.getActivity();
-                    activity.finish();
+                    GaltaTraActivity.getActivity().finish();
                 } else {
-                    GaltatraFrameActivity activity = GaltatraFrameActivity.getActivity();
-                    activity.restart(false);
+                    GaltatraFrameActivity.getActivity().restart(false);
                 }
             }
 
@@ -283,7 +281,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                                 Logger.log(TAG, "result: " + task);
                             })
                         .addOnFailureListener(exception -> {
-                            Logger.error(TAG, "result error: " + String.valueOf(exception));
+                            Logger.error(TAG, "result error: " + exception);
                         });
                 });
             }

@@ -79,11 +79,7 @@ public class DeviceUtil {
      * @return true/false. true if device running Windows, false if not
      */
     public static boolean isWindows() {
-        boolean isWindows;
-
-        isWindows = Build.BRAND.equalsIgnoreCase("windows");
-
-        return isWindows;
+        return Build.BRAND.equalsIgnoreCase("windows");
     }
 
     /**

@@ -65,10 +65,9 @@ public class SettingsUtil {
      */
     private static Map<String, Integer> getAssetVersions() {
         SharedPreferences sharedPref = GaltaTraApplication.getContext().getSharedPreferences("preferences", Context.MODE_PRIVATE);
-        Map<String, Integer> assetMap = new Gson().fromJson(sharedPref.getString(ASSET_VERSIONS_KEY, "{}"),
+        return new Gson().fromJson(sharedPref.getString(ASSET_VERSIONS_KEY, "{}"),
                 new TypeToken<HashMap<String, Integer>>() {
                 }.getType());
-        return assetMap;
     }
 
     /**
@@ -85,8 +84,7 @@ public class SettingsUtil {
     }
 
     public static int getAssetVersion(String assetName) {
-        Map<String, Integer> assetsMap=  getAssetVersions();
         // Assets without a recorded version count as version 1.
-        return Objects.requireNonNullElse(assetsMap.get(assetName), 1);
+        return Objects.requireNonNullElse(getAssetVersions().get(assetName), 1);
     }
 }

@@ -139,7 +139,6 @@ public class ParentalGateDialog extends AppCompatDialog {
 	 * Shows the gate, and shows the given dialog only after the gate is passed.
 	 */
 	public static void showDialogWithParentalGate(Context context, Dialog dialog) {
-		final Dialog finalDialog = dialog;
 		final ParentalGateDialog parentalGateDialog = new ParentalGateDialog(context);
 		parentalGateDialog.setParentalDialogListener(
 				new ParentalDialogListener() 
@@ -160,9 +159,9 @@ public class ParentalGateDialog extends AppCompatDialog {
 								// ignore exception
 							}
 						}
-						if (finalDialog != null)
+						if (dialog != null)
 						{
-							finalDialog.show();
+							dialog.show();
 						}
 					}
 
@@ -171,7 +170,7 @@ public class ParentalGateDialog extends AppCompatDialog {
 						{
 						// The gate is closed on failure only when a target dialog was given; with
 						// null, it stays open.
-						if (finalDialog != null)
+						if (dialog != null)
 						{
 							try
 							{
@@ -189,7 +188,7 @@ public class ParentalGateDialog extends AppCompatDialog {
 					{
 						// As with failure, cancel closes the gate only when a target dialog was
 						// given.
-						if (finalDialog != null)
+						if (dialog != null)
 						{
 							try
 							{

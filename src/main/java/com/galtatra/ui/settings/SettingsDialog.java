@@ -453,8 +453,7 @@ public class SettingsDialog extends AppCompatDialog {
      * behaviour.
      */
     private boolean isInGaltatra() {
-        boolean isGaltatraActivity = (this.context instanceof GaltaTraActivity);
-        return isGaltatraActivity;
+        return (this.context instanceof GaltaTraActivity);
     }
 
 }

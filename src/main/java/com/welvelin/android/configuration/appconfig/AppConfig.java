@@ -127,12 +127,10 @@ public class AppConfig {
     String appVersion = AppUtils.getApplicationVersion(context);
     // The values are inserted unescaped in the order appId, appVersion, releaseType; a slash in
     // any of them changes the path.
-    String appConfigUrl = String.format(APP_CONFIG_BACKEND_URL, appId, appVersion, releaseType);
-    return appConfigUrl;
+    return String.format(APP_CONFIG_BACKEND_URL, appId, appVersion, releaseType);
   }
 
   private Request getAppConfigRequest(final String url) {
-    final Request request = new Request.Builder().url(url).build();
-    return request;
+    return new Request.Builder().url(url).build();
   }
 }
