@@ -48,7 +48,7 @@ public class GaltaTraActivity extends BaseActivity implements PurchaseCallback {
     public static final String TAG = "LSActivity";
     public static final String STARTING_SET_KEY = "startingSet";
     public static final String STARTING_LANGUAGE_KEY = "startingLanguage";
-    public static final String IS_PORTAIT_KEY = "isPortraitKey";
+    public static final String STARTING_ORIENTATION_KEY = "isPortraitKey";
     private GaltaTraGLSurfaceView mGLView;
     private OrientationEventListener mOrientationListener;
     private String mAssetPath;
@@ -91,13 +91,13 @@ public class GaltaTraActivity extends BaseActivity implements PurchaseCallback {
 
     /**
      * Builds the launch intent. The caller's current screen orientation is stored under
-     * IS_PORTAIT_KEY and becomes startOrientation here.
+     * STARTING_ORIENTATION_KEY and becomes startOrientation here.
      */
     public static Intent showActivity(Activity ctx, String language, String languageSet) {
         final Intent result = new Intent(ctx, GaltaTraActivity.class);
         result.putExtra(STARTING_SET_KEY, languageSet);
         result.putExtra(STARTING_LANGUAGE_KEY, language);
-        result.putExtra(IS_PORTAIT_KEY, OrientationHelper.getScreenOrientation(ctx));
+        result.putExtra(STARTING_ORIENTATION_KEY, OrientationHelper.getScreenOrientation(ctx));
         return result;
     }
 
@@ -131,8 +131,8 @@ public class GaltaTraActivity extends BaseActivity implements PurchaseCallback {
 
         // The intent value wins. Desktops with no intent value start in portrait, and everything
         // else keeps the reverse-landscape default.
-        if (getIntent().hasExtra(IS_PORTAIT_KEY)){
-            startOrientation = getIntent().getIntExtra(IS_PORTAIT_KEY, 0);
+        if (getIntent().hasExtra(STARTING_ORIENTATION_KEY)){
+            startOrientation = getIntent().getIntExtra(STARTING_ORIENTATION_KEY, 0);
         }else if ( DeviceUtil.isDesktopDevice(this)){
             startOrientation  = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         }

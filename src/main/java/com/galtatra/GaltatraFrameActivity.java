@@ -366,10 +366,10 @@ public class GaltatraFrameActivity extends BaseActivity implements PurchaseCallb
     }
 
     @Override
-    public void onFail(String base64EncodedPublicKey) {
+    public void onFail(String reason) {
         // A null message shows no alert at all.
-        if(base64EncodedPublicKey != null){
-            AlertUtil.showError(getString(R.string.error), base64EncodedPublicKey, this);
+        if(reason != null){
+            AlertUtil.showError(getString(R.string.error), reason, this);
         }
     }
 

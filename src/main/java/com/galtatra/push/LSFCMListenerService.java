@@ -52,11 +52,11 @@ public class LSFCMListenerService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         // The token is handed over on every refresh so the stored one follows the current device
         // registration.
-        LSUserHandlerUtil.setDeviceToken(s);
+        LSUserHandlerUtil.setDeviceToken(token);
     }
 
     private void handleNotification(Context context, int badge, String alert) {

@@ -72,9 +72,9 @@ public class ThirdPartyGameActivity extends AppCompatActivity {
     /**
      * Only builds the intent; the caller has to start it.
      */
-    public static Intent showActivity(Activity activity, String url, boolean showBackKey) {
+    public static Intent showActivity(Activity activity, String url, boolean showBackButton) {
         Intent intent = new Intent(activity, ThirdPartyGameActivity.class);
-        intent.putExtra(SHOW_BACK_KEY, showBackKey);
+        intent.putExtra(SHOW_BACK_KEY, showBackButton);
         intent.putExtra(URL_KEY, url);
         return intent;
     }

@@ -243,18 +243,18 @@ public class AssetUnpacker {
      * @return the asset path
      */
     public static String getAssetPath(Context context, String language) {
-        String fontsPath = null;
+        String assetPath = null;
 
         try {
             // Result has the form <dataDir>/files/<language>, the unpacked assets for that
             // language.
-            fontsPath = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).applicationInfo.dataDir + "/files/" + language;
+            assetPath = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).applicationInfo.dataDir + "/files/" + language;
         } catch (PackageManager.NameNotFoundException e) {
             Log.w("GaltaTraActivity", "Error Package name not found ", e);
             // The fallback path is fixed to en-US whatever language was asked for.
-            fontsPath = "/sdcard/Android/data/com.galtatra.br/files/en-US";
+            assetPath = "/sdcard/Android/data/com.galtatra.br/files/en-US";
         }
-        return fontsPath;
+        return assetPath;
     }
 
     /**
@@ -265,15 +265,15 @@ public class AssetUnpacker {
      * @return the preferences asset path
      */
     public static String getPrefsPath(Context context, String language) {
-        String fontsPath = null;
+        String prefsPath = null;
 
         try {
             // Same as getAssetPath but under <dataDir>/prefs/<language>.
-            fontsPath = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).applicationInfo.dataDir + "/prefs/" + language;
+            prefsPath = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).applicationInfo.dataDir + "/prefs/" + language;
         } catch (PackageManager.NameNotFoundException e) {
             Log.w("GaltaTraActivity", "Error Package name not found ", e);
-            fontsPath = "/sdcard/Android/data/com.galtatra.br/prefs/en-US";
+            prefsPath = "/sdcard/Android/data/com.galtatra.br/prefs/en-US";
         }
-        return fontsPath;
+        return prefsPath;
     }
 }

@@ -41,19 +41,19 @@ public class FileUtil {
     /**
      * Creates folder sub-routine
      */
-    private static void createFolder(File fileFile) throws IOException {
-        if (!fileFile.exists()) {
+    private static void createFolder(File folder) throws IOException {
+        if (!folder.exists()) {
 
-            boolean mkdirsStatus = fileFile.mkdirs();
+            boolean mkdirsStatus = folder.mkdirs();
             if (!mkdirsStatus)
             {
                 throw new IOException("Couldn't create folder");
             }
         }
-        else if(fileFile.exists() && !fileFile.isDirectory())
+        else if(folder.exists() && !folder.isDirectory())
         {
-            fileFile.delete();
-            boolean mkdirStatus = fileFile.mkdir();
+            folder.delete();
+            boolean mkdirStatus = folder.mkdir();
             if (!mkdirStatus)
             {
                 throw new IOException("Couldn't create foldet");

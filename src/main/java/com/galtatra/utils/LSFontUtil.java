@@ -79,33 +79,33 @@ public class LSFontUtil {
      *
      * @param fontName to be saved.
      * @param language of the font
-     * @param gender gender of the user
+     * @param user the user profile, e.g. "user1"
      */
-    public static void saveFontName(String fontName, String language, String gender)
+    public static void saveFontName(String fontName, String language, String user)
     {
         SharedPreferences prefs = GaltaTraApplication.getContext().getSharedPreferences("preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
-        // Fonts are stored per language and gender, e.g. key suffix "-nl-NL-boy" for those inputs.
-        editor.putString(FONT_NAME_KEY + "-" + language + "-" + gender, fontName);
+        // Fonts are stored per language and user, e.g. key suffix "-nl-NL-user1" for those inputs.
+        editor.putString(FONT_NAME_KEY + "-" + language + "-" + user, fontName);
 
         // commit writes synchronously so loadFontName sees the value at once.
         editor.commit();
     }
 
-    public static String loadFontName(String language, String gender)
+    public static String loadFontName(String language, String user)
     {
         SharedPreferences prefs = GaltaTraApplication.getContext().getSharedPreferences("preferences", Context.MODE_PRIVATE);
 
         // loading the stored font name that may or may not exist
-        String fontName = prefs.getString(FONT_NAME_KEY + "-" + language + "-" + gender, "");
+        String fontName = prefs.getString(FONT_NAME_KEY + "-" + language + "-" + user, "");
 
         // check if the font still exists
         List<String> fontList = getFonts(GaltaTraApplication.getContext(), Language.getLanguageForAssetCode(language));
         // A stored name not among the installed fonts, including the empty default, is replaced by
         // the first font found and saved.
         if(!fontList.isEmpty() && !fontList.contains(fontName)) {
-            saveFontName(fontList.get(0), language, gender);
+            saveFontName(fontList.get(0), language, user);
             return fontList.get(0);
         }
         return fontName;

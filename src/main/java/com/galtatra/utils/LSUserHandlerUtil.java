@@ -61,10 +61,10 @@ public class LSUserHandlerUtil {
         sharedPrefEditor.apply();
     }
 
-    public static void setDeviceToken(String endPointArn) {
+    public static void setDeviceToken(String deviceToken) {
         SharedPreferences.Editor sharedPrefEditor = GaltaTraApplication.getContext().getSharedPreferences("preferences", Context.MODE_PRIVATE)
                 .edit();
-        sharedPrefEditor.putString(USER_DEVICE_TOKEN_KEY, endPointArn);
+        sharedPrefEditor.putString(USER_DEVICE_TOKEN_KEY, deviceToken);
         sharedPrefEditor.apply();
     }
 

@@ -38,11 +38,11 @@ public class SettingsUtil {
         return getSavedConfig("trialButtonTitle" +  "-" + language.getAssetCode());
     }
 
-    public static void saveConfigString(String key, String title) {
-        // Null titles are ignored, so an earlier saved value stays in place.
-        if (title == null) return;
+    public static void saveConfigString(String key, String value) {
+        // Null values are ignored, so an earlier saved value stays in place.
+        if (value == null) return;
         SharedPreferences.Editor sharedEditor = GaltaTraApplication.getContext().getSharedPreferences("preferences", Context.MODE_PRIVATE).edit();
-        sharedEditor.putString(key, title);
+        sharedEditor.putString(key, value);
         sharedEditor.commit();
     }
 
@@ -51,12 +51,12 @@ public class SettingsUtil {
         return sharedPref.getString(key, null);
     }
 
-    public static void setSelectedFont(Language language, String fontKey, String assetFontName ) {
-        LSFontUtil.saveFontName(fontKey, language.getAssetCode(), assetFontName);
+    public static void setSelectedFont(Language language, String fontName, String user ) {
+        LSFontUtil.saveFontName(fontName, language.getAssetCode(), user);
     }
 
-    public static String getSelectedFont(Language language, String fontKey) {
-        return LSFontUtil.loadFontName(language.getAssetCode(), fontKey);
+    public static String getSelectedFont(Language language, String user) {
+        return LSFontUtil.loadFontName(language.getAssetCode(), user);
     }
 
     /**
@@ -74,12 +74,12 @@ public class SettingsUtil {
      * Read-modify-write of the whole map; concurrent callers can overwrite each other's entries.
      */
     public static void setAssetVersion(String assetName, Integer assetVersion) {
-        Map<String, Integer> value = getAssetVersions();
-        value.put(assetName, assetVersion);
+        Map<String, Integer> assetVersions = getAssetVersions();
+        assetVersions.put(assetName, assetVersion);
         GaltaTraApplication.getContext()
                 .getSharedPreferences("preferences", Context.MODE_PRIVATE)
                 .edit()
-                .putString(ASSET_VERSIONS_KEY, new Gson().toJson(value))
+                .putString(ASSET_VERSIONS_KEY, new Gson().toJson(assetVersions))
                 .apply();
     }
 

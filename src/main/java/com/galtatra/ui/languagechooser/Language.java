@@ -64,11 +64,11 @@ public enum Language {
     }
 
     /**
-     * Matches on the asset code, despite the parameter name; unknown codes fall back to English.
+     * Matches on the asset code; unknown codes fall back to English.
      */
-    public static Language getLanguageForAssetCode(String langCode){
+    public static Language getLanguageForAssetCode(String assetCode){
         for (Language lang : Language.values()){
-            if (lang.assetCode.equals(langCode)){
+            if (lang.assetCode.equals(assetCode)){
                 return lang;
             }
         }

@@ -90,7 +90,7 @@ public class LanguageChooserDialog extends AppCompatDialog {
             @Override
             public void deleteLanguageClicked(Language lang) {
                 AlertUtil.showQuestion(context, context.getString(R.string.warning), context.getString(R.string.delete_language_asset),
-                    (arg0, arg1) -> {
+                    (dialog, which) -> {
                         // After deletion the list is rebuilt so the language shows as not
                         // downloaded.
                         FileUtil.deleteLanguage(context, lang.getAssetCode());

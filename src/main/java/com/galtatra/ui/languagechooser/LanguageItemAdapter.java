@@ -98,8 +98,8 @@ public class LanguageItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
 
             LanguageViewHolder viewHolder = (LanguageViewHolder) holder;
-            int langDrawable = lang.getStringResource();
-            viewHolder.button.setText(activity.getString(langDrawable));
+            int langStringResource = lang.getStringResource();
+            viewHolder.button.setText(activity.getString(langStringResource));
 
             Drawable drawable = lang.getSmallFlagDrawable(activity);
             viewHolder.flagImageView.setImageDrawable(drawable);
@@ -115,7 +115,7 @@ public class LanguageItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // The delete button shows only for a local language that is neither the active
                 // learning language nor English. It is matched by string resource rather than by
                 // equality.
-                if (!currentLanguageIsActive && langDrawable != Language.LANGUAGE_ENGLISH.getStringResource()) {
+                if (!currentLanguageIsActive && langStringResource != Language.LANGUAGE_ENGLISH.getStringResource()) {
                     viewHolder.deleteButton.setVisibility(View.VISIBLE);
                 } else {
                     viewHolder.deleteButton.setVisibility(View.GONE);

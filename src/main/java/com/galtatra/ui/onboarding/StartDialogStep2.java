@@ -141,9 +141,9 @@ public class StartDialogStep2 extends AppCompatDialog {
 
     private void goToStep3() {
         try {
-            StartDialogStep3 step2 = new StartDialogStep3(GaltatraFrameActivity.getActivity(), R.style.NoActionbarDialog);
+            StartDialogStep3 step3 = new StartDialogStep3(GaltatraFrameActivity.getActivity(), R.style.NoActionbarDialog);
             StartDialogStep2.this.dismiss();
-            step2.show();
+            step3.show();
         } catch (WindowManager.BadTokenException e) {
         }
     }

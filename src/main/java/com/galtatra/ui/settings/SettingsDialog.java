@@ -209,9 +209,9 @@ public class SettingsDialog extends AppCompatDialog {
 
         // The learning language button shows its name through the normal context locale, not the
         // menu language.
-        final String galtaTraVersion = context.getString(learningLanguage.getStringResource());
+        final String learningLanguageName = context.getString(learningLanguage.getStringResource());
 
-        ((Button) findViewById(R.id.learningLanguageButton)).setText(galtaTraVersion);
+        ((Button) findViewById(R.id.learningLanguageButton)).setText(learningLanguageName);
 
         ((Button) findViewById(R.id.reset))
             .setText(LocaleManager.getString((Activity) context, menuLanguage, R.string.reset_game));
@@ -354,8 +354,8 @@ public class SettingsDialog extends AppCompatDialog {
     /**
      * Selects the stored font of the named profile in the spinner, or the first font if absent.
      */
-    private void selectFontForUser(Language learningLanguage, String userNumber){
-        String font = SettingsUtil.getSelectedFont(learningLanguage, userNumber);
+    private void selectFontForUser(Language learningLanguage, String user){
+        String font = SettingsUtil.getSelectedFont(learningLanguage, user);
         LSTypeface setFont = new LSTypeface(font, learningLanguage);
         int position = typefaceList.indexOf(setFont);
 

@@ -113,16 +113,16 @@ public class AppUtils {
 	 * Returns false for any package name the PackageManager does not know, logging the lookup
 	 * failure.
 	 */
-	public static boolean isAppInstalled(Context pContext, String pAppUri) {
+	public static boolean isAppInstalled(Context pContext, String pAppPackageName) {
 		final PackageManager packageManager = pContext.getPackageManager();
 		boolean installed = false;
 		try {
-			final PackageInfo pInfo = packageManager.getPackageInfo(pAppUri, PackageManager.GET_ACTIVITIES);
+			final PackageInfo pInfo = packageManager.getPackageInfo(pAppPackageName, PackageManager.GET_ACTIVITIES);
 			if (pInfo != null) {
 				installed = true;
 			}
 		} catch (PackageManager.NameNotFoundException e) {
-			Logger.log(Logger.LogType.ERROR, "Application not found: " + pAppUri, e);
+			Logger.log(Logger.LogType.ERROR, "Application not found: " + pAppPackageName, e);
 		}
 		return installed;
 	}

@@ -82,8 +82,8 @@ public class DeviceUtils {
 
 		// Pixels divided by the physical dpi give inches per axis; for example 1080 px at 400 dpi
 		// is 2.7 in, and 2.7 by 3.6 gives a 4.5 in diagonal.
-		final double size1 = (double) size.x / metrics.xdpi;
-		final double size2 = (double) size.y / metrics.ydpi;
-		return Math.hypot(size1, size2);
+		final double widthInches = (double) size.x / metrics.xdpi;
+		final double heightInches = (double) size.y / metrics.ydpi;
+		return Math.hypot(widthInches, heightInches);
 	}
 }
