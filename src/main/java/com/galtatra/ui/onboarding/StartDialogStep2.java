@@ -169,7 +169,7 @@ public class StartDialogStep2 extends AppCompatDialog {
      * The callback is registered again on every tap, on the same callbackManager.
      */
     private void loginWithFacebook() {
-        LoginManager.getInstance().logInWithReadPermissions(GaltatraFrameActivity.getActivity(), Arrays.asList(new String[]{"public_profile", "email"}));
+        LoginManager.getInstance().logInWithReadPermissions(GaltatraFrameActivity.getActivity(), Arrays.asList("public_profile", "email"));
         LoginManager.getInstance().registerCallback(this.callbackManager, new FacebookCallback<LoginResult>() {
             public void onSuccess(LoginResult loginResult) {
                 GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(), (object, response) -> {
